@@ -1,0 +1,22 @@
+package tai.mengzhu.circle
+
+import android.app.Application
+
+class App : Application() {
+
+    /** The app's audio folder, created when it is read. */
+    val audioPath: String
+        get() = getExternalFilesDir("audio")!!.apply { mkdirs() }.path
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+    }
+
+    companion object {
+        private lateinit var app: App
+
+        @JvmStatic
+        fun getContext() = app
+    }
+}
