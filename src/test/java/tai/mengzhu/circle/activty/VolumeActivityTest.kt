@@ -131,6 +131,7 @@ class VolumeActivityTest {
     fun failedSaveLeavesNoCopy() {
         open(File.createTempFile("broken", ".mp3").apply { writeText("no audio") }).get().save("修改失败")
         assertEquals(0, File(App.getContext().audioPath).list()!!.size)
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().single().contains("audio_volume_"))
     }
 
     @Test
