@@ -6,7 +6,7 @@ class App : Application() {
 
     /** The app's audio folder, created when it is read. */
     val audioPath: String
-        get() = getExternalFilesDir("audio")!!.apply { mkdirs() }.path
+        get() = getExternalFilesDir("audio")!!.path
 
     override fun onCreate() {
         super.onCreate()
