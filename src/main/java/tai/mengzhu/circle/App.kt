@@ -4,7 +4,6 @@ import android.app.Application
 
 class App : Application() {
 
-    /** The app's audio folder, created when it is read. */
     val audioPath: String
         get() = getExternalFilesDir("audio")!!.path
 

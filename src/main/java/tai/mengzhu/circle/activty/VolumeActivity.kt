@@ -157,6 +157,12 @@ class VolumeActivity : AdActivity() {
         player.seekTo(savedPosition)
     }
 
+    override fun onDestroy() {
+        progressHandler.removeCallbacksAndMessages(null)
+        player.release()
+        super.onDestroy()
+    }
+
     fun changeVolume() {
         // The output file is written to the app audio folder as audio_volume_ plus a generated
         // name, keeping the extension of the source file name.

@@ -24,7 +24,7 @@ import kotlin.math.abs
 class VolumeActivityTest {
     private lateinit var player: MediaPlayer
 
-    /** Opens the screen as a caller does, on [file] registered with the player as 65 s long. */
+    /** Opens the screen as a caller does, on [file] registered as 65 s long. */
     private fun open(file: File = sine()) = run {
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(65000, 0))
@@ -146,6 +146,8 @@ class VolumeActivityTest {
             controller.resume()
             idle()
             assertEquals(3000, player.currentPosition)
+            controller.pause().stop().destroy()
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         }
     }
 
