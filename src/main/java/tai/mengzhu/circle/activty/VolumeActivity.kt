@@ -75,7 +75,6 @@ class VolumeActivity : AdActivity() {
     private fun setupPlayer() {
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)!!
-        val interval = maxVolume / 6
         player.setDataSource(mediaModel.path)
         player.isLooping = false
         player.prepare()
